@@ -1,0 +1,5 @@
+package ble.gatt
+
+object IntFormatter {
+    fun format(value: Int): String = Integer.toHexString(value)
+}
