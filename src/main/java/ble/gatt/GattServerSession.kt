@@ -82,7 +82,10 @@ class GattServerSession(
                 )
                 service.addCharacteristic(characteristic)
 
-                gattServer.addService(service)
+                if (!gattServer.addService(service)) {
+                    close()
+                    return false
+                }
                 semaphore.acquire()
             }
             sessionStore().onServerOpened()
@@ -100,6 +103,8 @@ class GattServerSession(
             callback = null
             serviceUuid = null
             characteristicUuid = null
+            connectedSession?.record?.reset()
+            connectedSession = null
             sessionStore().onServerClosed()
         }
         return true

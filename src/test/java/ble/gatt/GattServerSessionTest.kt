@@ -78,6 +78,23 @@ class GattServerSessionTest {
         session.close()
         assertTrue(server.isClosed)
         assertFalse(session.sessionStore().acceptsDevice(reader.address))
+
+        assertTrue(session.open())
+        server = RecordingGattServer.latest
+        connect(other)
+        assertFalse(server.isConnectionCancelled(other))
+    }
+
+    @Test(timeout = 10_000)
+    fun aRejectedServiceFailsTheOpenAndClosesTheServer() {
+        session.close()
+        RecordingGattServer.rejects = true
+        try {
+            assertFalse(session.open())
+            assertTrue(RecordingGattServer.latest.isClosed)
+        } finally {
+            RecordingGattServer.rejects = false
+        }
     }
 
     @Test
@@ -116,6 +133,14 @@ class GattServerSessionTest {
         event { it.onMtuChanged(reader, 100) }
         write(byteArrayOf(9))
         assertEquals(45, server.notifications.last().size)
+
+        session.close()
+        session.open()
+        server = RecordingGattServer.latest
+        connect(reader)
+        writeDescriptor(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        write(byteArrayOf(9))
+        assertEquals(20, server.notifications.last().size)
     }
 
     @Test

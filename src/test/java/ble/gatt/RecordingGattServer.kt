@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothGattServer
 
-/** Test shadow: reports each added service as Bluetooth's stack does, and records the notifications. */
+/** Test shadow: reports each added service as Bluetooth's stack does, or rejects it, and records the notifications. */
 @Implements(BluetoothGattServer::class)
 class RecordingGattServer : ShadowBluetoothGattServer() {
     val added = mutableListOf<BluetoothGattService>()
@@ -18,6 +18,7 @@ class RecordingGattServer : ShadowBluetoothGattServer() {
     @Implementation
     override fun addService(service: BluetoothGattService): Boolean {
         latest = this
+        if (rejects) return false
         added += service
         super.addService(service)
         gattServerCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service)
@@ -33,5 +34,6 @@ class RecordingGattServer : ShadowBluetoothGattServer() {
 
     companion object {
         lateinit var latest: RecordingGattServer
+        var rejects = false
     }
 }
