@@ -24,7 +24,7 @@ class GattServerSession(
 ) : BaseSession(host, context, listener, serviceSpecs) {
 
     // Diagnostic messages below are decoded in place but never handed to the logger.
-    private val logger: Logger = LoggerFactory.getLogger(GattServerSession::class.java)!!
+    private val logger: Logger = LoggerFactory.getLogger(GattServerSession::class.java)
 
     private var connectedSession: ConnectedSession? = null
     private var serviceUuid: UUID? = null
@@ -36,8 +36,8 @@ class GattServerSession(
 
     override fun open():Boolean {
         val semaphore = Semaphore(0)
-        val callbackSemaphore = SemaphoreCallback(semaphore)
-        val serverCallback = GattServerCallback(host(), this, callbackSemaphore)
+        val semaphoreCallback = SemaphoreCallback(semaphore)
+        val serverCallback = GattServerCallback(host(), this, semaphoreCallback)
         callback = serverCallback
         val gattServer = bluetoothManager().openGattServer(context(), serverCallback)
         if (gattServer != null) {
@@ -71,7 +71,8 @@ class GattServerSession(
                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 
                 val characteristic = BluetoothGattCharacteristic(
-                    characteristicUuid, 0x14, BluetoothGattCharacteristic.PERMISSION_READ or
+                    characteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or
+                            BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ or
                             BluetoothGattCharacteristic.PERMISSION_WRITE
                 )
                 characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE

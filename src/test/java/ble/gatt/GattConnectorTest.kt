@@ -39,7 +39,7 @@ class GattConnectorTest {
     private fun open(): BluetoothGatt {
         connector.open(device)
         val gatt = shadowOf(device).bluetoothGatts.single()
-        val characteristic = BluetoothGattCharacteristic(pair.characteristicUuid, 0x10, 0)
+        val characteristic = BluetoothGattCharacteristic(pair.characteristicUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
         characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
         val service = BluetoothGattService(pair.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(characteristic)
