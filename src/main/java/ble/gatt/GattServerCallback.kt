@@ -54,7 +54,7 @@ class GattServerCallback(
     }
 
     override fun onNotificationSent(device: BluetoothDevice, status: Int) {
-        host.post { session.onDeviceEvent(device) }
+        host.post { session.onNotificationSent(device) }
     }
 
     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {

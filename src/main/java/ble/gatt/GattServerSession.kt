@@ -189,7 +189,7 @@ class GattServerSession(
         return false
     }
 
-    fun onDeviceEvent(device: BluetoothDevice) {
+    fun onNotificationSent(device: BluetoothDevice) {
         device.address + StringDecoder.decodePair("", (KeySeed55F0.seed() xor 0x55f0d5ca).toChar(), (KeySeed9CBC.seed() xor 0x9cbc9469.toInt()).toChar())
         when (val session = connectedSession) {
             null -> {
