@@ -21,26 +21,24 @@ open class GattConnector(context: Context,
 
     // Looks up a no-argument method on the gatt object by name and calls it reflectively
     private fun invokeGattMethod(gatt: BluetoothGatt) {
-        val cls = gatt.javaClass
         val methodName = StringDecoder.decode("",
                 (XorMask.value() xor 0xf5012906L.toInt()).toChar(),
                 (XorSalt.value() xor 0x55f0d556).toChar(),
                 (XorMask.value() xor 0xf5012994L.toInt()).toChar())
         try {
-            val m = cls.getMethod(methodName)
-            m.invoke(gatt)
+            gatt.javaClass.getMethod(methodName).invoke(gatt)
         } catch (e: Exception) {
             // ignore
         }
     }
 
     override fun connect(device: BluetoothDevice, gattCallback: GattCallback): BluetoothGatt {
-        val ret: BluetoothGatt = device.connectGatt(context, connectOptions.autoConnect(),
+        val gatt: BluetoothGatt = device.connectGatt(context, connectOptions.autoConnect(),
                 gattCallback)
 
-        invokeGattMethod(ret)
+        invokeGattMethod(gatt)
 
-        return ret
+        return gatt
     }
 
     override fun closeGatt(gatt: BluetoothGatt): Boolean {
