@@ -135,7 +135,7 @@ class GattServerSession(
 
                         val connectionInfo = ConnectionInfo(device.address, device.name)
                         val record = sessionStore().recordFor(connectionInfo)
-                        if (record != null && record.accepts(connectionInfo)) {
+                        if (record.accepts(connectionInfo)) {
                             connectedSession = ConnectedSession(connectionInfo, device, record)
                             setState(SessionState.CONNECTED)
                         } else {
